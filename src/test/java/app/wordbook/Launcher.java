@@ -141,7 +141,7 @@ public class Launcher {
     }
 
     /** A text shared in: "send" or "process". */
-    private static Intent shared(String how, String text) {
+    static Intent shared(String how, String text) {
         return how.equals("process")
                 ? new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text)
                 : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);

@@ -38,10 +38,6 @@ public class MainActivityTest {
         return pages.shouldInterceptRequest(web, Launcher.req("https://" + MainActivity.HOST + path));
     }
 
-    private static Intent send(String text) {
-        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-    }
-
     @Test
     public void opensStartPageServedFromAssetsElseAnEmpty404() throws Exception {
         assertEquals(MainActivity.START, shadowOf(web).getLastLoadedUrl());
@@ -64,7 +60,7 @@ public class MainActivityTest {
     @Test
     public void sharedTextReachesThePageOnceAtLaunchAndIntoTheRunningApp() throws Exception {
         assertEquals("Look up in Wordbook", Launcher.menuLabel(Intent.ACTION_PROCESS_TEXT));
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, send("  Hej  ")).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, Launcher.shared("send", "  Hej  ")).setup();
         assertEquals("Hej", Launcher.call(c.get(), "sharedText"));
         assertEquals("", Launcher.call(c.get(), "sharedText"));
         c.newIntent(new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "ord"));
@@ -80,7 +76,7 @@ public class MainActivityTest {
         assertEquals("", MainActivity.textFrom(new Intent(Intent.ACTION_VIEW).putExtra(Intent.EXTRA_TEXT, "x")));
         assertEquals("", MainActivity.textFrom(new Intent(Intent.ACTION_SEND)));
         String t = "x" + " ".repeat(19997) + "ab";
-        assertEquals(t, MainActivity.textFrom(send("  " + t + "c")));
+        assertEquals(t, MainActivity.textFrom(Launcher.shared("send", "  " + t + "c")));
     }
 
     @Test
