@@ -59,6 +59,7 @@ public class MainActivity extends Activity {
      * failed to start.
      */
     private boolean voiceReady;
+    private boolean voiceFailed;
     /**
      * Volatile because the UI thread writes it in onCreate and onNewIntent, while the bridge reads
      * and clears it on the WebView's JavaScript thread.
@@ -179,6 +180,7 @@ public class MainActivity extends Activity {
             // On failure the toast and callback use the id of the call that created the engine.
             voice = new TextToSpeech(getApplicationContext(), st -> runOnUiThread(() -> {
                 voiceReady = st == TextToSpeech.SUCCESS;
+                voiceFailed = !voiceReady;
                 if (voiceReady) voice.setOnUtteranceProgressListener(new Spoken());
                 if (voiceReady && waiting != null) waiting.run();
                 else if (!voiceReady) noVoice(id);
@@ -186,6 +188,8 @@ public class MainActivity extends Activity {
             }));
         } else if (voiceReady) {
             go.run();
+        } else if (voiceFailed) {
+            noVoice(id);
         } else {
             waiting = go; // still starting, queue instead of losing it
         }
@@ -222,6 +226,7 @@ public class MainActivity extends Activity {
          */
         @Override public void onDone(String utteranceId) { tellPage(Integer.parseInt(utteranceId), true); }
         @Override public void onError(String utteranceId) { tellPage(Integer.parseInt(utteranceId), false); }
+        @Override public void onStop(String utteranceId, boolean interrupted) { onError(utteranceId); }
     }
 
     private class Pages extends WebViewClient {

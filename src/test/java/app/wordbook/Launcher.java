@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
-import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -108,7 +107,6 @@ public class Launcher {
                 break;
             case "browser": shadowOf(app).checkActivities(rest.equals("off")); break;
             case "install": install(rest, true); break;
-            case "remove": shadowOf(app.getPackageManager()).removePackage(rest); break;
             case "clip": app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", rest)); break;
             case "launch":
                 if (ctl != null) ctl.pause().stop().destroy();
@@ -253,11 +251,7 @@ public class Launcher {
                     + ", opens " + shadowOf(no.contentIntent).getSavedIntent().getComponent().getShortClassName());
         notes = all.size();
         ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
-        if (clip != null) {
-            ClipDescription cd = clip.getDescription();
-            changed("clipboard", clip.getItemAt(0).getText() + (cd.getExtras() != null
-                    && cd.getExtras().getBoolean(ClipDescription.EXTRA_IS_SENSITIVE) ? " (sensitive)" : ""));
-        }
+        if (clip != null) changed("clipboard", String.valueOf(clip.getItemAt(0).getText()));
     }
 
     private void changed(String what, String now) {

@@ -109,6 +109,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No Swedish voice is installed.", ShadowToast.getTextOfLatestToast());
         assertEquals("window.wordbookSpoken && window.wordbookSpoken(8,false)", shadowOf(web).getLastEvaluatedJavascript());
+        MainActivity b = Robolectric.setupActivity(MainActivity.class);
+        Launcher.call(b, "say", "Hej", 1.0, 9);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        Launcher.call(b, "say", "Hej", 1.0, 10);
+        assertEquals("window.wordbookSpoken && window.wordbookSpoken(10,false)", shadowOf(Launcher.web(b)).getLastEvaluatedJavascript());
     }
 
     @Test
