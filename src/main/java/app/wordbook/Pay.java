@@ -1,7 +1,16 @@
 package app.wordbook;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.PersistableBundle;
 
 /**
  * Swish and Vipps. Swish is opened by link with the payee prefilled; a
@@ -17,11 +26,11 @@ final class Pay {
     private Pay() {}
 
     /** True when the package is installed on this device. */
-    static boolean installed(android.content.Context c, String pkg) {
+    static boolean installed(Context c, String pkg) {
         try {
             c.getPackageManager().getPackageInfo(pkg, 0);
             return true;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         } catch (RuntimeException e) {
             return false; // a broken device is a missing feature, never a crash
@@ -123,7 +132,7 @@ final class Pay {
     static final int NO_WALLET = 1;
     static final int NO_NUMBER = 2;
 
-    static int openSwish(android.app.Activity a, String message) {
+    static int openSwish(Activity a, String message) {
         String u = swishUrl(Cfg.swishRaw(), message);
         if (u.isEmpty()) return NO_NUMBER;
         // The number is checked before the install, so a bad number is reported even when Swish is
@@ -136,7 +145,7 @@ final class Pay {
                 a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(t))
                         .setPackage(SWISH_PKG));
                 return OK;
-            } catch (android.content.ActivityNotFoundException | SecurityException e) {
+            } catch (ActivityNotFoundException | SecurityException e) {
                 // try the next form, then give up gracefully
             }
         }
@@ -149,7 +158,7 @@ final class Pay {
      * the clipboard, marked sensitive where the OS allows. Returns OK,
      * NO_WALLET, or NO_NUMBER also when the wallet cannot be launched.
      */
-    static int openVipps(android.app.Activity a) {
+    static int openVipps(Activity a) {
         String num = vippsNumber(Cfg.vippsRaw());
         if (num.isEmpty()) return NO_NUMBER;
         String pkg = null;
@@ -161,7 +170,7 @@ final class Pay {
         }
         if (pkg == null) return NO_WALLET;
         // Launch the detected wallet through its own launcher intent.
-        android.content.Intent li = a.getPackageManager().getLaunchIntentForPackage(pkg);
+        Intent li = a.getPackageManager().getLaunchIntentForPackage(pkg);
         // A wallet without a launcher entry returns before the clipboard is touched.
         if (li == null) return NO_NUMBER;
         // Put the number on the clipboard and mark it sensitive.
@@ -169,24 +178,23 @@ final class Pay {
         try {
             a.startActivity(li);
             return OK;
-        } catch (android.content.ActivityNotFoundException | SecurityException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             return NO_NUMBER;
         }
     }
 
     /** Copy text to the clipboard, marked sensitive on Android 13 and later.
      *  Older Android still gets the clip, just unmarked. */
-    private static void copySensitive(android.content.Context c, String text) {
-        android.content.ClipboardManager cm = (android.content.ClipboardManager)
-                c.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+    private static void copySensitive(Context c, String text) {
+        ClipboardManager cm = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm == null) return;
         // The clip gets an empty label; only its text matters here.
-        android.content.ClipData clip = android.content.ClipData.newPlainText("", text);
+        ClipData clip = ClipData.newPlainText("", text);
         // API 33 is Android 13, where EXTRA_IS_SENSITIVE asks the system to hide the clip's
         // content in clipboard previews.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            android.os.PersistableBundle b = new android.os.PersistableBundle();
-            b.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true);
+        if (Build.VERSION.SDK_INT >= 33) {
+            PersistableBundle b = new PersistableBundle();
+            b.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(b);
         }
         cm.setPrimaryClip(clip);
