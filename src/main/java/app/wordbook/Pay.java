@@ -192,7 +192,7 @@ final class Pay {
         ClipData clip = ClipData.newPlainText("", text);
         // API 33 is Android 13, where EXTRA_IS_SENSITIVE asks the system to hide the clip's
         // content in clipboard previews.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle b = new PersistableBundle();
             b.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(b);
